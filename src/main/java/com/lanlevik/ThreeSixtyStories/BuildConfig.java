@@ -1,0 +1,5 @@
+package com.lanlevik.ThreeSixtyStories;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}

@@ -1,0 +1,68 @@
+package com.lanlevik.ThreeSixtyStories;
+
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Starts one download through DownloadManager when constructed. dlref holds the id returned by
+ * enqueue.
+ */
+public class RpzDownloader {
+
+    public static final String TAG = "RpzRSSGetter";
+    private String downloadCompleteIntentName = DownloadManager.ACTION_DOWNLOAD_COMPLETE;
+    private IntentFilter downloadCompleteIntentFilter = new IntentFilter(downloadCompleteIntentName);
+    public long dlref;
+
+    public RpzDownloader(final MainActivity mainActivity, String URL) {
+
+        // The receiver only logs, and it fires for every download-complete broadcast, not just
+        // dlref.
+        mainActivity.getApplicationContext().registerReceiver(downloadCompleteReceiver, downloadCompleteIntentFilter);
+        mainActivity.getBaseContext();
+        DownloadManager dlm = (DownloadManager) (mainActivity.getSystemService(Context.DOWNLOAD_SERVICE));
+        Uri url = Uri.parse(URL);
+        DownloadManager.Request req = new DownloadManager.Request(url);
+
+        String[] fileName = URL.split("/");
+        String extractedFileName = fileName[fileName.length-1];
+        String filePath = mainActivity.getExternalCacheDir() + "/rpz/";
+
+        if (isFileExists(filePath+extractedFileName)) {
+            deleteFile(filePath+extractedFileName);
+        }
+
+        req.setDestinationInExternalPublicDir(filePath, extractedFileName);
+        dlref = dlm.enqueue(req);
+    }
+
+    private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Log.d(TAG, "onReceive: rpz done");
+        }
+    };
+
+    /**
+     * Both helpers join filename onto the external storage root by plain concatenation, so
+     * filename needs a leading '/'.
+     */
+    private boolean isFileExists(String filename) {
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + filename);
+        return file.exists();
+    }
+
+    private boolean deleteFile(String filename) {
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + filename);
+        return file.delete();
+    }
+}
