@@ -34,7 +34,7 @@ public class MainActivity extends VrActivity
     public final String UNZIPPED_FOLDER = "/360Stories/ready-to-play/";
     public final String UNZIP_FOLDER = "/360Stories/to-unzip/";
 
-    long interfacePtr;
+    long appPtr;
 
     SurfaceTexture uiTexture = null;
     Surface uiSurface = null;

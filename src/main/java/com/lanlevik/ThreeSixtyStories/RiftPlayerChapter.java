@@ -31,6 +31,9 @@ public class RiftPlayerChapter{
 		this.loadContent(chapter.Audios);
 		this.loadContent(chapter.Scenes);
 		this.loadContent(chapter.TextElements);
+		this.allTimeLineObjects.addAll(this.audioList);
+		this.allTimeLineObjects.addAll(this.sceneList);
+		this.allTimeLineObjects.addAll(this.textList);
 		// Must follow all three loads so that every object's stop time is counted.
 		this.completedAt = computeCompleteTime(allTimeLineObjects);
 	}
@@ -118,10 +121,5 @@ public class RiftPlayerChapter{
 				this.textList.add(new RiftText((Text) content));
 			}
 		}
-		// Each call re-adds every list built so far, so objects can appear several times.
-		// computeCompleteTime takes a maximum, so the duplicates do not change it.
-		this.allTimeLineObjects.addAll(this.audioList);
-		this.allTimeLineObjects.addAll(this.sceneList);
-		this.allTimeLineObjects.addAll(this.textList);
 	}
 }

@@ -6,8 +6,6 @@ public class RiftText extends TimeLineObject {
 	public RiftText(Text text) {
 		super(text);
 		this.textData = text;
-		// This changes the shared Text, so building two RiftTexts from one Text appends "|" twice.
-		this.textData.Content += "|";
 	}
 	public Text	getTextData() {
 		return this.textData;
@@ -37,8 +35,9 @@ public class RiftText extends TimeLineObject {
 	public long getColor()	{
 		long color;
 		if (this.textData.color != null) {
-			// Reverses single characters, not byte pairs: "123456" becomes "ff654321".
-			String bgr =  new StringBuilder(this.textData.color).reverse().toString();
+			// Reverses the byte pairs of RGB: "123456" becomes "ff563412".
+			String rgb = this.textData.color;
+			String bgr = rgb.substring(4, 6) + rgb.substring(2, 4) + rgb.substring(0, 2);
 			String abgr = "ff" + bgr;
 			
 			color = Long.parseLong(abgr, 16);

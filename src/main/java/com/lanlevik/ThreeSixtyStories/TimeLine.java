@@ -142,11 +142,11 @@ public class TimeLine {
 		Log.d(TAG, "activateText:" + riftText.textData.Content);
 		MainActivity.nativeSetBillboardedText(
 				mainActivity.appPtr, 
-				riftText.textData.Content,
+				riftText.textData.Content + "|",
 				riftText.getOffset(), 
 				riftText.getScale(), 
 				riftText.getDistance(),
-				-1	
+				riftText.getColor()
 				);
 	}
 
