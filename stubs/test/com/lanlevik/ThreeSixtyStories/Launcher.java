@@ -60,9 +60,10 @@ public class Launcher {
 		}
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+		int waited = 0;
 		do {
 			frame(null);
-		} while (!ShadowMainActivity.called("nativeInitPanoThumbnailsView"));
+		} while (!ShadowMainActivity.called("nativeInitPanoThumbnailsView") && ++waited < 1000);
 		if (link != null) {
 			activity.downloadRpzFromNative(link);
 			while (activity.downloading) {
