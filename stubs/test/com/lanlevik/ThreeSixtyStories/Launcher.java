@@ -12,8 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -45,7 +44,7 @@ public class Launcher {
 		int seconds = Integer.parseInt(System.getProperty("seconds", "10"));
 		Context context = RuntimeEnvironment.getApplication();
 
-		HttpServer server = null;
+		Closeable server = null;
 		NetworkInfo network = null;
 		if (site != null) {
 			server = StorySite.serve(new File(site));
@@ -78,7 +77,7 @@ public class Launcher {
 			}
 		}
 		if (server != null) {
-			server.stop(0);
+			server.close();
 		}
 	}
 

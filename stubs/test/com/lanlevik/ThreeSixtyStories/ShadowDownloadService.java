@@ -1,8 +1,9 @@
 // Stand-in for the device's download service, over Robolectric's DownloadManager shadow, which
 // never downloads, gives 0 through getInt for the byte counts, and refuses all but the standard
-// public folders. This one fetches each enqueued URI over HTTP (through the JVM's proxy settings)
-// in the background, writes the destination file, reports status, byte counts and local URI
-// through query, and broadcasts ACTION_DOWNLOAD_COMPLETE with the download's id.
+// public folders. This one fetches each enqueued URI over HTTP or HTTPS (through the JVM's proxy
+// settings) in the background, writes the destination file, reports status, byte counts and local
+// URI through query, removes a download on request, and broadcasts ACTION_DOWNLOAD_COMPLETE with
+// the download's id.
 package com.lanlevik.ThreeSixtyStories;
 
 import android.app.DownloadManager;
@@ -39,6 +40,11 @@ public class ShadowDownloadService extends ShadowDownloadManager {
 		download.setTotalSize(-1);
 		new Thread(() -> fetch(id, download)).start();
 		return id;
+	}
+
+	@Implementation
+	protected int remove(long... ids) {
+		return super.remove(ids);
 	}
 
 	@Implementation

@@ -162,7 +162,7 @@ public class MainActivity extends VrActivity
     private RpzRSSGetter rpzRSSGetter;
     private RpzDownloader rpzDownloader;
 
-    private static final String RSSURL = "http://stories.example/rss/riftss3.xml";
+    private static final String RSSURL = "https://stories.example/rss/riftss3.xml";
 
     public void rssDone() {
         Log.d(TAG, "rssDone()");
@@ -301,12 +301,13 @@ public class MainActivity extends VrActivity
                             MainActivity.this.getBaseContext();
                             final DownloadManager manager = (DownloadManager) MainActivity.this.getSystemService(Context.DOWNLOAD_SERVICE);
                             Cursor cursor = manager.query(q);
-                            cursor.moveToFirst();
-                            int bytes_downloaded = cursor.getInt(cursor
-                                    .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            // A download removed or cancelled meanwhile has no row left, and counts as failed.
+                            boolean found = cursor.moveToFirst();
+                            int bytes_downloaded = found ? cursor.getInt(cursor
+                                    .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) : 0;
+                            int bytes_total = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) : -1;
 
-                            int dl_status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            int dl_status = found ? cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) : DownloadManager.STATUS_FAILED;
                             long dl_progress = bytes_downloaded * 100L / bytes_total;
                             if (dl_status == DownloadManager.STATUS_SUCCESSFUL) {
                                 Log.d(TAG, "Done! Downloaded to: local_uri" );
@@ -350,6 +351,10 @@ public class MainActivity extends VrActivity
         runOnUiThread(
                 new Thread() {
                     public void run() {
+                        // The render thread may have cleaned the story since this frame was queued.
+                        if (story == null) {
+                            return;
+                        }
                         if (chapterIndex != currentChapterIndex) {
                             if (currentTimeLine != null) {
                                 currentTimeLine.stop();

@@ -35,9 +35,12 @@ public class RiftAudioPlayer {
 			Log.d(TAG, "ends chapter: " + ra.endsChapter);
 			mp = MediaPlayer.create(this.context, ra.getUri());
 
-			// Without an explicit stop time, set stopTime to the actual
+			// create gives null for a missing or unplayable file: a player with nothing to play
+			// stands in, silent. Else, without an explicit stop time, set stopTime to the actual
 			// duration so that the audio doesn't get cut off.
-			if (!ra.repeating && ra.getStopTime() == Double.POSITIVE_INFINITY) {
+			if (mp == null) {
+				mp = new MediaPlayer();
+			} else if (!ra.repeating && ra.getStopTime() == Double.POSITIVE_INFINITY) {
 				// Duration is in milliseconds and stop times are in seconds: start 10.0 with a
 				// 4500 ms duration gives stop 14.5. This changes ra itself and runs once per
 				// cached player.

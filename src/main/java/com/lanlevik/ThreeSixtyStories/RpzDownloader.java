@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -24,8 +23,8 @@ public class RpzDownloader {
 
     public RpzDownloader(final MainActivity mainActivity, String URL) {
 
-        // The receiver only logs, and it fires for every download-complete broadcast, not just
-        // dlref.
+        // The receiver only logs, at the first download-complete broadcast, which need not be
+        // dlref's, and then unregisters.
         mainActivity.getApplicationContext().registerReceiver(downloadCompleteReceiver, downloadCompleteIntentFilter);
         mainActivity.getBaseContext();
         DownloadManager dlm = (DownloadManager) (mainActivity.getSystemService(Context.DOWNLOAD_SERVICE));
@@ -40,7 +39,8 @@ public class RpzDownloader {
             deleteFile(filePath+extractedFileName);
         }
 
-        req.setDestinationInExternalPublicDir(filePath, extractedFileName);
+        new File(filePath).mkdirs();
+        req.setDestinationUri(Uri.fromFile(new File(filePath + extractedFileName)));
         dlref = dlm.enqueue(req);
     }
 
@@ -49,20 +49,20 @@ public class RpzDownloader {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.d(TAG, "onReceive: rpz done");
+            context.unregisterReceiver(this);
         }
     };
 
     /**
-     * Both helpers join filename onto the external storage root by plain concatenation, so
-     * filename needs a leading '/'.
+     * Both helpers take an absolute filename, as the cache folder's path is.
      */
     private boolean isFileExists(String filename) {
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + filename);
+        File file = new File(filename);
         return file.exists();
     }
 
     private boolean deleteFile(String filename) {
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + filename);
+        File file = new File(filename);
         return file.delete();
     }
 }

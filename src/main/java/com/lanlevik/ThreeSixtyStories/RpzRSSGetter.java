@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -38,14 +39,16 @@ public class RpzRSSGetter {
 	 * the count goes 2, 1, 0, and rssDone fires on the third completion.
 	 */
 	private int pendingDownloads;
+	/** Ids of the thumbnails queued, so that other downloads don't count. */
+	private List<Long> thumbnailDownloads = new ArrayList<Long>();
 	public MainActivity activity;
 
 	  public RpzRSSGetter(MainActivity context, String url) {
 		Log.d(TAG, "RpzRSSGetter: "+url);
 	    this.mainActivity = context;
 	    downloadRpzEntries(url);
-	    // The receiver is held by the application context, so it outlives the activity that
-	    // created this getter.
+	    // The receiver is held by the application context until the last thumbnail is done, so it
+	    // can outlive the activity that created this getter.
 	    context.getApplicationContext().registerReceiver(downloadCompleteReceiver, downloadCompleteIntentFilter);
 	  }
 	  
@@ -110,8 +113,12 @@ public class RpzRSSGetter {
 			}
 			req.setDestinationInExternalPublicDir(storyFolder,"thumb.jpg");
 			rpzEntry.writeRpzMeta(storyFolder);
-			dlm.enqueue(req);
+			thumbnailDownloads.add(dlm.enqueue(req));
 		}
+	  	// With nothing queued no download completes, so the activity is released here.
+	  	if (pendingDownloads < 0) {
+	  		mainActivity.rssDone();
+	  	}
 	  }
 	  
 	  private boolean isInDownloadFolder(String folder) {
@@ -213,12 +220,16 @@ public class RpzRSSGetter {
 
 
 	  private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
-					// counts finished downloads from the android download manager
+					// counts finished thumbnail downloads from the android download manager
 					// and reports to the activity once all thumbnails are done
 					public void onReceive(Context context, Intent intent) {
+						if (!thumbnailDownloads.remove(Long.valueOf(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)))) {
+							return;
+						}
 						Log.d(TAG, "onReceive thumb: " + pendingDownloads);
 						if (pendingDownloads == 0) {
 							mainActivity.rssDone();
+							context.unregisterReceiver(this);
 						}
 						pendingDownloads--;
 					}

@@ -31,6 +31,8 @@ public class ZipUtils {
 				if (zipEntry.isDirectory()) {
 					checkDir(zipFile);
 				} else {
+					// An archive need not hold an entry for each folder before the files in it.
+					checkDir(zipFile.getParentFile());
 					fout = new FileOutputStream(zipFile);
 					IOUtils.copy(zin, fout);
 					fout.close();
@@ -62,7 +64,7 @@ public class ZipUtils {
 			dir.mkdirs();
 		} else if (!dir.isDirectory()) {
 			// Thrown, not caught, when the path exists as a file. It can also come from a
-			// directory entry inside the archive.
+			// folder inside the archive.
 			throw new IllegalArgumentException("Path is not directory");
 		}
 	}

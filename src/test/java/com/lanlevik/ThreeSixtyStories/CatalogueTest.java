@@ -3,13 +3,16 @@ package com.lanlevik.ThreeSixtyStories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
+import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.lanlevik.ThreeSixtyStories.StoryRssParser.RpzEntry;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,18 +36,18 @@ public class CatalogueTest {
 
 	@Rule
 	public TemporaryFolder site = new TemporaryFolder();
-	HttpServer server;
+	Closeable server;
 
 	@Before
-	public void serveTheSiteOnWifi() throws IOException {
+	public void serveTheSiteOnWifi() throws Exception {
 		ShadowMainActivity.calls.clear();
 		server = StorySite.serve(site.getRoot());
 		Stories.network(ConnectivityManager.TYPE_WIFI);
 	}
 
 	@After
-	public void stopTheSite() {
-		server.stop(0);
+	public void stopTheSite() throws IOException {
+		server.close();
 	}
 
 	/** Puts the feed of these items on the site, each with its thumbnail. */
@@ -53,8 +56,8 @@ public class CatalogueTest {
 		for (int i = 0; i < items.length; i += 2) {
 			write("thumbs/" + items[i] + ".jpg", items[i]);
 			feed += "<item><guid>" + items[i] + "</guid><title>" + items[i + 1] + "</title>"
-					+ "<link>http://stories.example/rpz/" + items[i] + ".rpz</link>"
-					+ "<thumbnail>http://stories.example/thumbs/" + items[i] + ".jpg</thumbnail></item>";
+					+ "<link>https://stories.example/rpz/" + items[i] + ".rpz</link>"
+					+ "<thumbnail>https://stories.example/thumbs/" + items[i] + ".jpg</thumbnail></item>";
 		}
 		write("rss/riftss3.xml", feed + "</channel></rss>");
 	}
@@ -78,7 +81,7 @@ public class CatalogueTest {
 
 		File first = Stories.sdcard(AVAILABLE + "First-Story");
 		assertEquals("one", read(new File(first, "thumb.jpg")));
-		assertEquals("one\nFirst Story\nhttp://stories.example/rpz/one.rpz\n",
+		assertEquals("one\nFirst Story\nhttps://stories.example/rpz/one.rpz\n",
 				read(new File(first, StoryRssParser.META_FILE)));
 		assertEquals("two", read(Stories.sdcard(AVAILABLE + "Second/thumb.jpg")));
 		assertEquals("nativeSetIsLoadingRss(1, false)",
@@ -86,13 +89,19 @@ public class CatalogueTest {
 	}
 
 	@Test
-	public void catalogueIsDoneAtOnceOfflineOrWhenTheFeedFails() throws Exception {
+	public void catalogueIsDoneAtOnceOfflineOrWhenTheFeedFailsOrIsEmpty() throws Exception {
 		Stories.network(-1);
 		Robolectric.buildActivity(MainActivity.class).create();
 		assertTrue(ShadowMainActivity.called("nativeInitPanoThumbnailsView"));
 
 		ShadowMainActivity.calls.clear();
 		Stories.network(ConnectivityManager.TYPE_MOBILE);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Stories.waitFor(null, "nativeInitPanoThumbnailsView");
+		assertTrue(ShadowMainActivity.called("nativeInitPanoThumbnailsView"));
+
+		ShadowMainActivity.calls.clear();
+		feed();
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Stories.waitFor(null, "nativeInitPanoThumbnailsView");
 		assertTrue(ShadowMainActivity.called("nativeInitPanoThumbnailsView"));
@@ -130,14 +139,17 @@ public class CatalogueTest {
 		Stories.rpz(new File(site.getRoot(), "rpz/demo.rpz"), Stories.TWO_CHAPTERS);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Stories.waitFor(null, "nativeInitPanoThumbnailsView");
+		File download = new File(activity.getExternalCacheDir(), "rpz/demo.rpz");
+		download.getParentFile().mkdirs();
+		Files.write(download.toPath(), "an earlier download".getBytes(StandardCharsets.UTF_8));
 
-		activity.downloadRpzFromNative("http://stories.example/rpz/demo.rpz");
+		activity.downloadRpzFromNative("https://stories.example/rpz/demo.rpz");
 		assertTrue(ShadowMainActivity.calls.contains("nativeSetInputIsDisabled(1, true)"));
 		assertTrue(ShadowMainActivity.calls.contains("nativeResetPanorama(1)"));
 		Stories.waitFor(activity, "nativeShowThumbnails");
 
 		assertTrue(Stories.sdcard("360Stories/ready-to-play/demo/story.rpl").isFile());
-		assertFalse(Stories.sdcard(activity.getExternalCacheDir() + "/rpz/demo.rpz").exists());
+		assertFalse(download.exists());
 		List<String> calls = ShadowMainActivity.calls;
 		assertEquals(Arrays.asList("nativeForceThumbnailRefresh(1)", "nativeShowDownloadingText(1, false, 0)",
 				"nativeSetInputIsDisabled(1, false)", "nativeShowThumbnails(1)"),
@@ -150,15 +162,25 @@ public class CatalogueTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Stories.waitFor(null, "nativeInitPanoThumbnailsView");
 
-		activity.downloadRpzFromNative("http://stories.example/rpz/demo.rpz");
+		activity.downloadRpzFromNative("https://stories.example/rpz/demo.rpz");
 		assertTrue(ShadowMainActivity.called("nativeDisplayNoWifi"));
 		assertFalse(activity.downloading);
 
 		Stories.network(ConnectivityManager.TYPE_WIFI);
 		activity.updateConnectedFlags();
-		activity.downloadRpzFromNative("http://stories.example/rpz/missing.rpz");
+		activity.downloadRpzFromNative("https://stories.example/rpz/missing.rpz");
 		Stories.waitFor(activity, "nativeShowThumbnails");
 		assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
 		assertFalse(Stories.sdcard("360Stories/ready-to-play/missing").exists());
+
+		// One removed before it is done, as when the user cancels it, fails too.
+		ShadowMainActivity.calls.clear();
+		activity.downloadRpzFromNative("https://stories.example/rpz/missing.rpz");
+		DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+		// the latest of the two downloads, as ids count from 0
+		manager.remove(shadowOf(manager).getRequestCount() - 1);
+		Stories.frames(activity, 1);
+		assertTrue(ShadowMainActivity.calls.contains("nativeShowThumbnails(1)"));
+		assertFalse(activity.downloading);
 	}
 }

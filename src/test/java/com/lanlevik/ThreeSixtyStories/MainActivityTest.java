@@ -3,6 +3,7 @@ package com.lanlevik.ThreeSixtyStories;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,6 +79,16 @@ public class MainActivityTest {
 		for (MediaPlayer player : players) {
 			assertFalse(player.isPlaying());
 		}
+
+		// A sound whose file is missing stays silent, and the rest plays. A player called in the
+		// wrong state goes into its error state, as on a device.
+		ShadowMediaPlayer.setCreateListener((player, shadow) ->
+				shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		Stories.readyToPlay("gone", Stories.TWO_CHAPTERS.replace("once.wav", "gone.wav"));
+		ShadowMainActivity.calls.clear();
+		activity.setStoryPathFromNative("gone");
+		Stories.frames(activity, 5);
+		assertTrue(ShadowMainActivity.calls.contains("nativeSetBillboardedText(1, Hi|, 0.0, 1.0, 3.0, " + 0xff0080ffL + ")"));
 	}
 
 	@Test
@@ -89,7 +101,12 @@ public class MainActivityTest {
 		assertTrue(ShadowMainActivity.calls.contains("nativeLoadPanoImage(1, " + root + "a.jpg)"));
 		assertFalse(ShadowMainActivity.called("nativeActivateStillsViews"));
 
+		// The renderer's next frame is queued for the main thread when the user opens a broken story.
+		Thread render = new Thread(() -> Stories.frames(activity, 1));
+		render.start();
+		render.join();
 		activity.setStoryPathFromNative("missing");
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowMainActivity.called("nativeActivateStillsViews"));
 	}
 

@@ -140,11 +140,12 @@ public class RulesTest {
 	}
 
 	@Test
-	public void unzipSkipsEntriesThatLeaveTheDestination() throws Exception {
+	public void unzipMakesFoldersAndSkipsEntriesThatLeaveTheDestination() throws Exception {
 		File destination = folder.newFolder("ready");
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-			for (String name : Arrays.asList("../outside.txt", "../ready-x/sibling.txt", "demo/", "demo/story.rpl")) {
+			for (String name : Arrays.asList("../outside.txt", "../ready-x/sibling.txt", "demo/", "demo/story.rpl",
+					"demo/sounds/a.wav")) {
 				zip.putNextEntry(new ZipEntry(name));
 				zip.write(name.endsWith("/") ? new byte[0] : name.getBytes(StandardCharsets.UTF_8));
 			}
@@ -154,6 +155,7 @@ public class RulesTest {
 
 		assertEquals("demo/story.rpl", new String(Files.readAllBytes(new File(destination, "demo/story.rpl").toPath()),
 				StandardCharsets.UTF_8));
+		assertTrue(new File(destination, "demo/sounds/a.wav").isFile());
 		assertFalse(new File(folder.getRoot(), "outside.txt").exists());
 		assertFalse(new File(folder.getRoot(), "ready-x").exists());
 	}
