@@ -298,7 +298,6 @@ public class MainActivity extends VrActivity
                         if (downloading) {
                             DownloadManager.Query q = new DownloadManager.Query();
                             q.setFilterById(rpzDownloader.dlref);
-                            MainActivity.this.getBaseContext();
                             final DownloadManager manager = (DownloadManager) MainActivity.this.getSystemService(Context.DOWNLOAD_SERVICE);
                             Cursor cursor = manager.query(q);
                             // A download removed or cancelled meanwhile has no row left, and counts as failed.
@@ -346,7 +345,6 @@ public class MainActivity extends VrActivity
         lastTime = absTimeInSeconds;
         final double time = absTimeInSeconds;
 
-        this.getBaseContext();
         final MainActivity activity = this;
         runOnUiThread(
                 new Thread() {

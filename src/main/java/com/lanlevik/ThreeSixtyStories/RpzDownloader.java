@@ -26,7 +26,6 @@ public class RpzDownloader {
         // The receiver only logs, at the first download-complete broadcast, which need not be
         // dlref's, and then unregisters.
         mainActivity.getApplicationContext().registerReceiver(downloadCompleteReceiver, downloadCompleteIntentFilter);
-        mainActivity.getBaseContext();
         DownloadManager dlm = (DownloadManager) (mainActivity.getSystemService(Context.DOWNLOAD_SERVICE));
         Uri url = Uri.parse(URL);
         DownloadManager.Request req = new DownloadManager.Request(url);

@@ -89,7 +89,7 @@ public class RpzRSSGetter {
 	    	Log.d(TAG, "DOWNLOADING: " + rpzEntry.id);
 	    	Log.d(TAG, "DOWNLOADING: " + rpzEntry.title);
 	    	Log.d(TAG, "DOWNLOADING: " + rpzEntry.thumbnail);
-			DownloadManager dlm = (DownloadManager) 	mainActivity.getSystemService(mainActivity.getBaseContext().DOWNLOAD_SERVICE);
+			DownloadManager dlm = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
 			
 			Uri uri=Uri.parse(rpzEntry.thumbnail);
 			

@@ -253,7 +253,7 @@ public class TimeLine {
 		} 
 
 		for (RiftAudio ra : chapter.audioList) {
-			Boolean.toString(audioPlayer.getRAMP(ra).isPlaying());
+			audioPlayer.getRAMP(ra).isPlaying();
 		}
 		for (TimeLineObject riftObject : chapter.allTimeLineObjects) {
 
