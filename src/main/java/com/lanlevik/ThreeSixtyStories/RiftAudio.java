@@ -24,7 +24,7 @@ public class RiftAudio extends TimeLineObject {
 		// Only "yes", in any case, ends the chapter. A null or any other value does not.
 		this.endsChapter = (audio.EndsChapter != null && audio.EndsChapter.equalsIgnoreCase("yes"));
 		// Any Repeat value that is present turns looping on, whatever its text.
-		this.repeating = (audio.Repeat != null ? true : false);
+		this.repeating = (audio.Repeat != null);
 	}
 	
 	/*
@@ -36,9 +36,7 @@ public class RiftAudio extends TimeLineObject {
 	 * - stopTime
 	 */
 	String generateId() {
-		String id;
-		id = "" + this.audioData.Href + "--" + Double.toString(this.startTime) + "-" + Double.toString(this.stopTime);
-		return id;
+		return "" + this.audioData.Href + "--" + Double.toString(this.startTime) + "-" + Double.toString(this.stopTime);
 	}
 	
 	

@@ -56,8 +56,7 @@ public class RiftPlayerChapter{
 				// An audio that ends the chapter overrides every stop time, even ones already
 				// collected.
 				if (ra.endsChapter) {
-					completeTime = Double.POSITIVE_INFINITY;
-					return completeTime;
+					return Double.POSITIVE_INFINITY;
 				}
 			}		
 		}
@@ -96,12 +95,11 @@ public class RiftPlayerChapter{
 					this.textList.add(new RiftText(eachText));
 				}
 				//handle the audio
-				ArrayList<Audio> childAudios = (ArrayList<Audio>) mscene.Audios;
 				ArrayList<RiftAudio> childRAs = new ArrayList<RiftAudio>();
-				for (Audio audio : childAudios) {
+				for (Audio audio : mscene.Audios) {
 					childRAs.add(
 							new RiftAudio(
-									(Audio) audio,
+									audio,
 									this.story.ResourceRootPath)
 							);
 				}

@@ -12,25 +12,19 @@ public class RiftText extends TimeLineObject {
 	}
 
 	public float getOffset()	{
-		float offs;
-		offs = (this.textData.vAlign != null
+		return (this.textData.vAlign != null
 			&&	this.textData.vAlign.equalsIgnoreCase("bottom") ? 0.5f : 0.f);
-		return offs;
 	}
 	/**
 	 * A value of 0 means unset here: scale falls back to 1 and distance to 3.
 	 */
 	public float getScale()	{
-		float scale;
-		scale = (this.textData.scale != 0f 
+		return (this.textData.scale != 0f 
 				? this.textData.scale : 1f);
-		return scale;
 	}
 	public float getDistance()	{
-		float distance;
-		distance = (this.textData.distance != 0f 
+		return (this.textData.distance != 0f 
 				? this.textData.distance : 3f);
-		return distance;
 	}
 	public long getColor()	{
 		long color;
