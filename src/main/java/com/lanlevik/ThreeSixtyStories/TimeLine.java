@@ -5,14 +5,14 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Plays one chapter. Each tick advances the position and switches objects on or off against
+ * their start/stop window.
+ */
 public class TimeLine {
 
 	public static final String TAG = "TimeLine";
 
-	/**
-	 * Plays one chapter. Each tick advances the position and switches objects on or off against
-	 * their start/stop window.
-	 */
 	private MainActivity mainActivity;
 	private Story story;
 	private RiftPlayerChapter chapter;
